@@ -1,0 +1,6 @@
+// Stand-in for the Bukkit API.
+package org.bukkit;
+
+public enum Material {
+    AIR, DIAMOND_SWORD, ENDER_PEARL, GOLDEN_APPLE
+}
