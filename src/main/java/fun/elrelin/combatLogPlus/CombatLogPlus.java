@@ -180,6 +180,8 @@ public class CombatLogPlus extends JavaPlugin implements Listener {
         if (disabledWorlds.contains(world)) {
             return;
         }
+        // Do not tag players standing in a combat-blocked region
+        if (isInCombatBlockedRegion(victim) || isInCombatBlockedRegion(attacker)) return;
         // Get per-world timer duration
         int duration = worldTimers.getOrDefault(world, defaultCombatDuration);
         long expire = System.currentTimeMillis() + duration * 1000L;

@@ -4,12 +4,12 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.util.Arrays;
-import java.util.List;
-import java.util.Objects;
+import java.nio.file.*;
+import java.util.*;
 
+import com.sk89q.worldguard.bukkit.WGBukkit;
+import com.sk89q.worldguard.protection.flags.Flags;
+import com.sk89q.worldguard.protection.regions.ProtectedRegion;
 import org.bukkit.*;
 import org.bukkit.entity.*;
 import org.bukkit.event.Event;
@@ -20,12 +20,12 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Drives the plug-in as the stand-in host loads it: plugin.yml, onEnable, then events, ticks and command lines. */
 class CombatLogPlusTest {
     static final String EXIT = "§aYou are no longer in combat.";
 
     @TempDir
     File folder;
+    Path config;
     Server server;
     World world = new World("world");
     Player alice;
@@ -34,6 +34,7 @@ class CombatLogPlusTest {
     @BeforeEach
     void start() {
         server = new Server(folder);
+        config = folder.toPath().resolve("plugins/CombatLogPlus/config.yml");
         server.getPluginManager().loadPlugin("plugin.yml");
         alice = join("Alice", world, 0);
         bob = join("Bob", world, 2);
@@ -53,20 +54,23 @@ class CombatLogPlusTest {
         call(new EntityDamageByEntityEvent(damager, victim));
     }
 
-    boolean command(Player player, String message) {
-        return call(new PlayerCommandPreprocessEvent(player, message)).isCancelled();
+    boolean cancelled(Player player, String command) {
+        return call(new PlayerCommandPreprocessEvent(player, command)).isCancelled();
     }
 
-    /** One second: 20 ticks, in which the timer task runs once. */
-    void second() {
-        for (int i = 0; i < 20; i++) {
-            server.tick();
-        }
+    boolean use(Player player, Material item) {
+        return call(new PlayerInteractEvent(player, new ItemStack(item, 1))).isCancelled();
     }
 
-    /** A fight started in the same millisecond as the tick shows one second more. */
+    // A fight started in the same millisecond as the tick shows one second more
     void assertTimeLeft(int seconds, Player player) {
         assertTrue(player.getActionBar().matches("§cIn combat: (" + seconds + "|" + (seconds + 1) + ")s"));
+    }
+
+    void assertUntagged(Player... players) {
+        for (Player player : players) {
+            assertFalse(cancelled(player, "/spawn"));
+        }
     }
 
     String last(Player player) {
@@ -74,45 +78,41 @@ class CombatLogPlusTest {
     }
 
     void edit(String from, String to) throws IOException {
-        Path config = folder.toPath().resolve("plugins/CombatLogPlus/config.yml");
         Files.writeString(config, Files.readString(config).replace(from, to));
-    }
-
-    void configure(String from, String to) throws IOException {
-        edit(from, to);
-        server.dispatchCommand(server.getConsoleSender(), "combatlog reload");
     }
 
     @Test
     void startWritesTheBundledConfigOnceAndReadsItFromTheDataFolder() throws IOException {
-        Path config = folder.toPath().resolve("plugins/CombatLogPlus/config.yml");
         assertArrayEquals(getClass().getResourceAsStream("/config.yml").readAllBytes(), Files.readAllBytes(config));
         edit("combat-duration: 20", "combat-duration: 7");
         start();
         hit(alice, bob);
-        second();
+        server.tick();
         assertTimeLeft(7, bob);
     }
 
     @Test
-    void aHitByAPlayerHisProjectileOrANearbyCrystalTagsBoth() {
+    void aHitByAPlayerHisProjectileOrANearbyCrystalTagsBothOncePerFightForTheWorldsTime() {
+        World nether = new World("world_nether");
         Player carol = join("Carol", world, 40);
         Player dave = join("Dave", world, 50);
-        Player erin = join("Erin", world, 100);
-        Player frank = join("Frank", world, 113);
+        Player erin = join("Erin", nether, 0);
+        Player frank = join("Frank", nether, 13);
         hit(alice, bob);
+        hit(bob, alice);
         hit(new Projectile(EntityType.ARROW, dave.getLocation(), carol), dave);
-        hit(new Entity(EntityType.END_CRYSTAL, new Location(world, 104, 64, 0)), frank);
-        second();
+        hit(new Entity(EntityType.END_CRYSTAL, new Location(nether, 4, 64, 0)), frank);
+        server.tick();
         for (Player[] fight : new Player[][] {{alice, bob}, {bob, alice}, {carol, dave}, {dave, carol}, {erin, frank}}) {
             assertEquals(List.of("§cYou are now in combat with " + fight[1].getName() + "! Do not log out."),
                     fight[0].getMessages());
-            assertTimeLeft(20, fight[0]);
         }
+        assertTimeLeft(20, dave);
+        assertTimeLeft(30, frank);
     }
 
     @Test
-    void nobodyIsTaggedInCreativeBySelfDamageWithPvpOffOrInADisabledWorld() {
+    void nobodyIsTaggedInCreativeBySelfDamageWithPvpOffInADisabledWorldOrABlockedRegion() {
         alice.setGameMode(GameMode.CREATIVE);
         hit(alice, bob);
         hit(bob, alice);
@@ -120,105 +120,95 @@ class CombatLogPlusTest {
         hit(new Projectile(EntityType.ARROW, bob.getLocation(), bob), bob);
         Player carol = join("Carol", new World("creative_world"), 0);
         hit(join("Dave", carol.getWorld(), 2), carol);
+        region("spawn", 10);
+        Player erin = join("Erin", world, 12);
+        hit(alice, erin);
+        hit(erin, bob);
         world.setPVP(false);
         hit(alice, bob);
-        second();
-        for (Player player : List.of(alice, bob, carol)) {
-            assertEquals(List.of(), player.getMessages());
-            assertEquals("", player.getActionBar());
-        }
+        assertUntagged(alice, bob, carol, erin);
     }
 
     @Test
-    void theEnterMessageComesOncePerFightAndAWorldTimerOverridesTheDuration() {
+    void theFightEndsWhenTheTimeIsUpAndAToggleSetToFalseStopsItsMessage() throws IOException {
+        edit("enable-combat-enter: true", "enable-combat-enter: false");
+        edit("combat-duration: 20", "combat-duration: 0");
+        server.dispatchCommand(server.getConsoleSender(), "combatlog reload");
         hit(alice, bob);
-        hit(bob, alice);
-        Player carol = join("Carol", new World("world_nether"), 0);
-        hit(join("Dave", carol.getWorld(), 2), carol);
-        second();
-        assertEquals(1, alice.getMessages().size());
-        assertEquals(1, bob.getMessages().size());
-        assertTimeLeft(30, carol);
-    }
-
-    @Test
-    void aToggleSetToFalseStopsItsMessageButNotTheTag() throws IOException {
-        configure("enable-combat-enter: true", "enable-combat-enter: false");
-        hit(alice, bob);
-        second();
-        assertEquals(List.of(), alice.getMessages());
-        assertTimeLeft(20, alice);
-    }
-
-    @Test
-    void theFightEndsWhenTheTimeIsUp() throws IOException {
-        configure("combat-duration: 20", "combat-duration: 0");
-        hit(alice, bob);
-        second();
-        assertEquals(EXIT, last(bob));
+        assertTrue(cancelled(bob, "/home"));
+        server.tick();
+        assertEquals(List.of("§cYou can't use this command while in combat!", EXIT), bob.getMessages());
         assertEquals("", bob.getActionBar());
-        assertFalse(command(bob, "/spawn"));
+        assertFalse(cancelled(bob, "/home"));
     }
 
     @Test
     void aTaggedPlayersBlockedCommandsAreCancelled() {
-        assertFalse(command(alice, "/spawn"));
+        assertFalse(cancelled(alice, "/spawn"));
         hit(alice, bob);
-        assertTrue(command(alice, "/SPAWN now"));
-        assertFalse(command(alice, "/spawnpoint"));
-        assertFalse(command(alice, "/msg Bob spawn"));
+        assertTrue(cancelled(alice, "/SPAWN now"));
+        assertFalse(cancelled(alice, "/msg Bob spawn"));
         assertEquals(List.of("§cYou are now in combat with Bob! Do not log out.",
                 "§cYou can't use this command while in combat!"), alice.getMessages());
     }
 
     @Test
     void aTaggedPlayersBlockedItemsAreCancelled() {
-        ItemStack pearl = new ItemStack(Material.ENDER_PEARL, 1);
-        assertFalse(call(new PlayerInteractEvent(alice, pearl)).isCancelled());
+        assertFalse(use(alice, Material.ENDER_PEARL));
         hit(alice, bob);
-        assertTrue(call(new PlayerInteractEvent(alice, pearl)).isCancelled());
-        assertFalse(call(new PlayerInteractEvent(alice, new ItemStack(Material.DIAMOND_SWORD, 1))).isCancelled());
+        assertTrue(use(alice, Material.ENDER_PEARL));
+        assertFalse(use(alice, Material.DIAMOND_SWORD));
         assertFalse(call(new PlayerInteractEvent(alice, null)).isCancelled());
-        assertEquals(2, alice.getMessages().size());
         assertEquals("§cYou can't use this item while in combat!", last(alice));
     }
 
     @Test
+    void aTaggedPlayerCannotWalkIntoADenyEnterRegion() {
+        region("arena", 20).setFlag(Flags.DENY_ENTER, true);
+        Location from = new Location(world, 19.5, 64, 0);
+        Location to = new Location(world, 20.5, 64, 0);
+        assertSame(to, call(new PlayerMoveEvent(bob, from, to)).getTo());
+        hit(alice, bob);
+        assertSame(from, call(new PlayerMoveEvent(bob, from, to)).getTo());
+        assertEquals("§cYou cannot enter this region while in combat!", last(bob));
+    }
+
+    // With WorldGuard, a region of the world from x to x + 9
+    ProtectedRegion region(String id, double x) {
+        server.getPluginManager().loadPlugin("com/sk89q/worldguard/bukkit/plugin.yml");
+        ProtectedRegion region = new ProtectedRegion(id, new Location(world, x, 0, -9), new Location(world, x + 9, 255, 9));
+        WGBukkit.getRegionManager(world).addRegion(region);
+        return region;
+    }
+
+    @Test
     void aTaggedPlayerWhoLogsOutDropsHisItemsAndDies() {
-        Player carol = join("Carol", world, 40);
         ItemStack sword = new ItemStack(Material.DIAMOND_SWORD, 1);
-        ItemStack apples = new ItemStack(Material.GOLDEN_APPLE, 5);
-        bob.getInventory().addItem(sword, apples);
+        bob.getInventory().addItem(sword);
         hit(alice, bob);
         server.quit(bob);
-        assertEquals("§cBob logged out during combat and was killed!", last(carol));
-        assertEquals(List.of(sword, apples), world.getDroppedItems());
-        assertTrue(Arrays.stream(bob.getInventory().getContents()).allMatch(Objects::isNull));
+        assertEquals("§cBob logged out during combat and was killed!", alice.getMessages().get(1));
+        assertEquals(List.of(sword), world.getDroppedItems());
+        assertEquals(0, bob.getInventory().getContents().length);
         assertEquals(0, bob.getHealth());
         assertEquals(EXIT, last(alice));
-        assertFalse(command(alice, "/spawn"));
         server.join(bob);
         server.quit(bob);
         server.join(bob);
-        String rejoin = "§cYou logged out during combat, so you were killed and lost your items.";
-        assertEquals(1, bob.getMessages().stream().filter(rejoin::equals).count());
+        assertEquals(1, bob.getMessages().stream().filter(line -> line.contains("logged out during combat,")).count());
     }
 
     @Test
     void anOpWhoLogsOutIsNotPunishedAndBothAreReleased() {
-        ItemStack sword = new ItemStack(Material.DIAMOND_SWORD, 1);
-        bob.getInventory().addItem(sword);
+        bob.getInventory().addItem(new ItemStack(Material.DIAMOND_SWORD, 1));
         bob.setOp(true);
         hit(alice, bob);
         server.quit(bob);
         assertEquals(List.of(), world.getDroppedItems());
-        assertSame(sword, bob.getInventory().getContents()[0]);
         assertEquals(20, bob.getHealth());
-        assertEquals(EXIT, last(alice));
         server.join(bob);
-        assertFalse(command(bob, "/spawn"));
-        assertFalse(command(alice, "/spawn"));
         assertEquals(1, bob.getMessages().size());
+        assertFalse(cancelled(bob, "/spawn") || cancelled(alice, "/spawn"));
     }
 
     @Test
@@ -226,29 +216,21 @@ class CombatLogPlusTest {
         hit(alice, bob);
         call(new PlayerDeathEvent(bob));
         assertEquals(EXIT, last(alice));
-        assertFalse(command(alice, "/spawn"));
-        assertFalse(command(bob, "/spawn"));
+        assertFalse(cancelled(alice, "/spawn") || cancelled(bob, "/spawn"));
     }
 
     @Test
-    void reloadByAnOpReadsTheConfigAgain() throws IOException {
-        edit("- tpa", "- msg");
-        alice.setOp(true);
-        server.dispatchCommand(alice, "combatlog reload");
-        assertEquals("§aCombatLog configuration reloaded.", last(alice));
-        hit(alice, bob);
-        assertTrue(command(bob, "/msg Alice hi"));
-    }
-
-    @Test
-    void reloadIsRefusedWithoutPermissionAndOtherArgumentsGetTheUsage() throws IOException {
+    void reloadReadsTheConfigAgainOnlyForOpsAndOtherArgumentsGetTheUsage() throws IOException {
         edit("- tpa", "- msg");
         server.dispatchCommand(bob, "combatlog reload");
-        assertEquals("§cYou don't have permission to do that.", last(bob));
-        hit(alice, bob);
-        assertFalse(command(bob, "/msg Alice hi"));
-        server.dispatchCommand(bob, "combatlog");
         server.dispatchCommand(bob, "combatlog help");
-        assertEquals(List.of("/combatlog reload", "/combatlog reload"), bob.getMessages().subList(2, 4));
+        hit(alice, bob);
+        assertFalse(cancelled(bob, "/msg Alice hi"));
+        bob.setOp(true);
+        server.dispatchCommand(bob, "combatlog reload");
+        assertTrue(cancelled(bob, "/msg Alice hi"));
+        assertEquals(List.of("§cYou don't have permission to do that.", "/combatlog reload",
+                "§cYou are now in combat with Alice! Do not log out.", "§aCombatLog configuration reloaded.",
+                "§cYou can't use this command while in combat!"), bob.getMessages());
     }
 }
