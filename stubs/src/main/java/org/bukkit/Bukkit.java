@@ -1,4 +1,4 @@
-// Stand-in for the Bukkit API.
+// Bukkit API stand-in.
 package org.bukkit;
 
 import java.util.Collection;
@@ -9,9 +9,6 @@ import org.bukkit.plugin.PluginManager;
 
 public final class Bukkit {
     private static Server server;
-
-    private Bukkit() {
-    }
 
     public static void setServer(Server server) {
         Bukkit.server = server;

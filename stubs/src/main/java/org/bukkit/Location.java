@@ -1,4 +1,4 @@
-// Stand-in for the Bukkit API.
+// Bukkit API stand-in.
 package org.bukkit;
 
 public record Location(World world, double x, double y, double z) {
@@ -6,7 +6,6 @@ public record Location(World world, double x, double y, double z) {
         return world;
     }
 
-    /** The location of the block this one is in. */
     public Location getBlock() {
         return new Location(world, Math.floor(x), Math.floor(y), Math.floor(z));
     }

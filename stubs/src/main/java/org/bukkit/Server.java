@@ -1,4 +1,4 @@
-// Stand-in for the Bukkit API.
+// Bukkit API stand-in.
 package org.bukkit;
 
 import java.io.File;
@@ -12,7 +12,6 @@ import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.plugin.PluginManager;
 import org.bukkit.plugin.java.JavaPlugin;
 
-/** The host: plug-ins live in its folder's plugins/; tick() runs the timer tasks that are due. */
 public class Server {
     private final File worldContainer;
     private final PluginManager pluginManager = new PluginManager(this);
@@ -53,7 +52,7 @@ public class Server {
     }
 
     public Collection<Player> getOnlinePlayers() {
-        return List.copyOf(onlinePlayers.values());
+        return onlinePlayers.values();
     }
 
     public void broadcastMessage(String message) {
@@ -70,7 +69,6 @@ public class Server {
         onlinePlayers.remove(player.getUniqueId());
     }
 
-    /** Runs a command line (no slash) on the plug-in whose plugin.yml declares the command. */
     public boolean dispatchCommand(CommandSender sender, String commandLine) {
         String[] words = commandLine.split(" ");
         for (JavaPlugin plugin : pluginManager.getPlugins()) {
@@ -87,7 +85,7 @@ public class Server {
     }
 
     public void runTaskTimer(Runnable task, long delay, long period) {
-        tasks.put(task, new long[] {currentTick + Math.max(delay, 1), period});
+        tasks.put(task, new long[] {currentTick + delay, period});
     }
 
     public void tick() {

@@ -1,4 +1,4 @@
-// Stand-in for the Bukkit API.
+// Bukkit API stand-in.
 package org.bukkit.command;
 
 public interface CommandSender {
@@ -6,7 +6,7 @@ public interface CommandSender {
 
     boolean isOp();
 
-    /** With no permissions plug-in, as here, ops have the permissions that default to op. */
+    /** With no permissions plug-in, ops have those that default to op. */
     default boolean hasPermission(String name) {
         return isOp();
     }

@@ -1,13 +1,9 @@
-// Stand-in for the Bukkit API.
+// Bukkit API stand-in.
 package org.bukkit.entity;
 
-import java.util.ArrayList;
-import java.util.List;
-import java.util.UUID;
+import java.util.*;
 
-import org.bukkit.Bukkit;
-import org.bukkit.Location;
-import org.bukkit.World;
+import org.bukkit.*;
 
 public class Entity {
     private final UUID uniqueId = UUID.randomUUID();
@@ -35,7 +31,7 @@ public class Entity {
         return location.getWorld();
     }
 
-    /** The online players in a box of x, y, z blocks around this entity (only players are tracked here). */
+    /** Only players are tracked here. */
     public List<Entity> getNearbyEntities(double x, double y, double z) {
         List<Entity> nearby = new ArrayList<>(Bukkit.getOnlinePlayers());
         nearby.removeIf(other -> other == this || other.getWorld() != getWorld()

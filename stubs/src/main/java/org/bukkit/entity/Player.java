@@ -1,4 +1,4 @@
-// Stand-in for the Bukkit API.
+// Bukkit API stand-in.
 package org.bukkit.entity;
 
 import java.util.ArrayList;
@@ -13,12 +13,10 @@ import org.bukkit.command.CommandSender;
 import org.bukkit.inventory.PlayerInventory;
 import org.bukkit.projectiles.ProjectileSource;
 
-/** A player that keeps the chat lines and the action-bar text it was sent. */
 public class Player extends Entity implements CommandSender, ProjectileSource {
     private final String name;
     private final PlayerInventory inventory = new PlayerInventory();
     private final List<String> messages = new ArrayList<>();
-    private final Spigot spigot = new Spigot();
     private String actionBar = "";
     private GameMode gameMode = GameMode.SURVIVAL;
     private boolean op;
@@ -76,16 +74,13 @@ public class Player extends Entity implements CommandSender, ProjectileSource {
     }
 
     public Spigot spigot() {
-        return spigot;
+        return new Spigot();
     }
 
     public class Spigot {
         public void sendMessage(ChatMessageType position, BaseComponent... components) {
-            String text = BaseComponent.toPlainText(components);
             if (position == ChatMessageType.ACTION_BAR) {
-                actionBar = text;
-            } else {
-                messages.add(text);
+                actionBar = BaseComponent.toPlainText(components);
             }
         }
     }

@@ -1,23 +1,10 @@
-// Stand-in for the Bukkit API.
+// Bukkit API stand-in.
 package org.bukkit.inventory;
 
 import org.bukkit.Material;
 
-public class ItemStack {
-    private final Material type;
-    private final int amount;
-
-    public ItemStack(Material type, int amount) {
-        this.type = type;
-        this.amount = amount;
-    }
-
+public record ItemStack(Material type, int amount) {
     public Material getType() {
         return type;
-    }
-
-    @Override
-    public String toString() {
-        return amount + " x " + type;
     }
 }

@@ -1,25 +1,20 @@
-// Stand-in for the Bukkit API.
+// Bukkit API stand-in.
 package org.bukkit.inventory;
 
-import java.util.Arrays;
+import java.util.*;
 
 public class PlayerInventory {
-    private final ItemStack[] contents = new ItemStack[36];
+    private final List<ItemStack> contents = new ArrayList<>();
 
     public void addItem(ItemStack... items) {
-        for (ItemStack item : items) {
-            int slot = Arrays.asList(contents).indexOf(null);
-            if (slot >= 0) {
-                contents[slot] = item;
-            }
-        }
+        contents.addAll(Arrays.asList(items));
     }
 
     public ItemStack[] getContents() {
-        return contents.clone();
+        return contents.toArray(new ItemStack[0]);
     }
 
     public void clear() {
-        Arrays.fill(contents, null);
+        contents.clear();
     }
 }

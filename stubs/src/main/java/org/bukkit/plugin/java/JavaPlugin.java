@@ -1,11 +1,7 @@
-// Stand-in for the Bukkit API.
+// Bukkit API stand-in.
 package org.bukkit.plugin.java;
 
-import java.io.File;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.Reader;
-import java.io.UncheckedIOException;
+import java.io.*;
 import java.nio.file.Files;
 import java.util.Map;
 import java.util.logging.Logger;
@@ -47,11 +43,10 @@ public abstract class JavaPlugin {
         return Logger.getLogger(getClass().getName());
     }
 
-    /** Writes the bundled config.yml to the data folder, unless it is there. */
     public void saveDefaultConfig() {
         File file = new File(dataFolder, "config.yml");
         if (!file.exists()) {
-            try (InputStream in = getClass().getClassLoader().getResourceAsStream("config.yml")) {
+            try (InputStream in = getClass().getResourceAsStream("/config.yml")) {
                 dataFolder.mkdirs();
                 Files.copy(in, file.toPath());
             } catch (IOException e) {
