@@ -147,7 +147,7 @@ class CombatLogPlusTest {
         assertFalse(cancelled(alice, "/spawn"));
         hit(alice, bob);
         assertTrue(cancelled(alice, "/SPAWN now"));
-        assertFalse(cancelled(alice, "/msg Bob spawn"));
+        assertFalse(cancelled(alice, "/spawnpoint spawn"));
         assertEquals(List.of("§cYou are now in combat with Bob! Do not log out.",
                 "§cYou can't use this command while in combat!"), alice.getMessages());
     }
