@@ -159,7 +159,7 @@ public class CombatLogPlus extends JavaPlugin implements Listener {
         // Handle End Crystal damage (the first player found near the crystal counts as attacker)
         else if (event.getDamager().getType() == EntityType.END_CRYSTAL) {
             for (Entity nearby : event.getDamager().getNearbyEntities(8, 8, 8)) {
-                if (nearby instanceof Player) {
+                if (nearby instanceof Player && !nearby.equals(victim)) {
                     attacker = (Player) nearby;
                     break;
                 }
@@ -347,7 +347,7 @@ public class CombatLogPlus extends JavaPlugin implements Listener {
         if (player.isOp()) {
             // OP: Remove from combat tagging and all opponents
             UUID opponentId = combatOpponents.remove(uuid);
-            if (opponentId != null) {
+            if (opponentId != null && combatTimers.keySet().stream().map(combatOpponents::get).noneMatch(opponentId::equals)) {
                 Player opponent = Bukkit.getPlayer(opponentId);
                 if (opponent != null) {
                     combatTimers.remove(opponentId);
@@ -379,7 +379,7 @@ public class CombatLogPlus extends JavaPlugin implements Listener {
         recentlyCombatLogged.add(uuid);
         // Remove from opponent tracking and send message
         UUID opponentId = combatOpponents.remove(uuid);
-        if (opponentId != null) {
+        if (opponentId != null && combatTimers.keySet().stream().map(combatOpponents::get).noneMatch(opponentId::equals)) {
             Player opponent = Bukkit.getPlayer(opponentId);
             if (opponent != null) {
                 combatTimers.remove(opponentId);
@@ -409,7 +409,7 @@ public class CombatLogPlus extends JavaPlugin implements Listener {
         if (!combatTimers.containsKey(uuid)) return;
         // Remove from opponent tracking and send message
         UUID opponentId = combatOpponents.remove(uuid);
-        if (opponentId != null) {
+        if (opponentId != null && combatTimers.keySet().stream().map(combatOpponents::get).noneMatch(opponentId::equals)) {
             Player opponent = Bukkit.getPlayer(opponentId);
             if (opponent != null) {
                 combatTimers.remove(opponentId);

@@ -97,11 +97,11 @@ class CombatLogPlusTest {
         Player carol = join("Carol", world, 40);
         Player dave = join("Dave", world, 50);
         Player erin = join("Erin", nether, 0);
-        Player frank = join("Frank", nether, 13);
+        Player frank = join("Frank", nether, 8);
         hit(alice, bob);
         hit(bob, alice);
         hit(new Projectile(EntityType.ARROW, dave.getLocation(), carol), dave);
-        hit(new Entity(EntityType.END_CRYSTAL, new Location(nether, 4, 64, 0)), frank);
+        hit(new Entity(EntityType.END_CRYSTAL, new Location(nether, 4, 64, 0)), erin);
         server.tick();
         for (Player[] fight : new Player[][] {{alice, bob}, {bob, alice}, {carol, dave}, {dave, carol}, {erin, frank}}) {
             assertEquals(List.of("§cYou are now in combat with " + fight[1].getName() + "! Do not log out."),
@@ -213,7 +213,11 @@ class CombatLogPlusTest {
 
     @Test
     void deathEndsTheFightForBoth() {
+        Player carol = join("Carol", world, 4);
         hit(alice, bob);
+        hit(alice, carol);
+        call(new PlayerDeathEvent(carol));
+        assertTrue(cancelled(alice, "/spawn"));
         call(new PlayerDeathEvent(bob));
         assertEquals(EXIT, last(alice));
         assertFalse(cancelled(alice, "/spawn") || cancelled(bob, "/spawn"));

@@ -2,5 +2,5 @@
 package org.bukkit;
 
 public enum Material {
-    AIR, DIAMOND_SWORD, ENDER_PEARL, GOLDEN_APPLE
+    AIR, DIAMOND_SWORD, ENDER_PEARL
 }

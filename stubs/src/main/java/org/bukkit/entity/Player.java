@@ -79,9 +79,7 @@ public class Player extends Entity implements CommandSender, ProjectileSource {
 
     public class Spigot {
         public void sendMessage(ChatMessageType position, BaseComponent... components) {
-            if (position == ChatMessageType.ACTION_BAR) {
-                actionBar = BaseComponent.toPlainText(components);
-            }
+            actionBar = BaseComponent.toPlainText(components);
         }
     }
 }

@@ -1,7 +1,6 @@
 // Bukkit API stand-in.
 package org.bukkit.event;
 
-/** Here every event can be cancelled. */
 public abstract class Event {
     private boolean cancelled;
 

@@ -18,7 +18,7 @@ public class Example {
         World world = new World("world");
         Player alice = new Player("Alice", new Location(world, 0, 64, 0));
         Player bob = new Player("Bob", new Location(world, 2, 64, 0));
-        bob.getInventory().addItem(new ItemStack(Material.DIAMOND_SWORD, 1), new ItemStack(Material.GOLDEN_APPLE, 3));
+        bob.getInventory().addItem(new ItemStack(Material.DIAMOND_SWORD, 1));
         server.join(alice);
         server.join(bob);
         plugins.callEvent(new EntityDamageByEntityEvent(alice, bob));
