@@ -140,27 +140,26 @@ public class CombatLogPlus extends JavaPlugin implements Listener {
 
     @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
     public void onEntityDamageByEntity(EntityDamageByEntityEvent event) {
-        Entity victimEntity = event.getEntity();
-        if (!(victimEntity instanceof Player victim)) return;
+        if (!(event.getEntity() instanceof Player victim)) return;
         // Do not tag players in Creative mode (victim)
         if (victim.getGameMode() == GameMode.CREATIVE) return;
         Player attacker = null;
         // Handle player-to-player damage
-        if (event.getDamager() instanceof Player) {
-            attacker = (Player) event.getDamager();
+        if (event.getDamager() instanceof Player damager) {
+            attacker = damager;
         }
         // Handle projectile-based damage (arrows, tridents, etc.)
         else if (event.getDamager() instanceof Projectile projectile) {
             ProjectileSource shooter = projectile.getShooter();
-            if (shooter instanceof Player) {
-                attacker = (Player) shooter;
+            if (shooter instanceof Player shooterPlayer) {
+                attacker = shooterPlayer;
             }
         }
         // Handle End Crystal damage (the first player found near the crystal counts as attacker)
         else if (event.getDamager().getType() == EntityType.END_CRYSTAL) {
             for (Entity nearby : event.getDamager().getNearbyEntities(8, 8, 8)) {
-                if (nearby instanceof Player && !nearby.equals(victim)) {
-                    attacker = (Player) nearby;
+                if (nearby instanceof Player nearbyPlayer && !nearby.equals(victim)) {
+                    attacker = nearbyPlayer;
                     break;
                 }
             }
@@ -367,8 +366,7 @@ public class CombatLogPlus extends JavaPlugin implements Listener {
         if (showLog) {
             Bukkit.broadcastMessage(msgCombatLog.replace("%player%", player.getName()));
         }
-        ItemStack[] contents = player.getInventory().getContents();
-        for (ItemStack item : contents) {
+        for (ItemStack item : player.getInventory().getContents()) {
             if (item != null && item.getType() != Material.AIR) {
                 player.getWorld().dropItemNaturally(player.getLocation(), item);
             }
