@@ -239,7 +239,6 @@ public class CombatLogPlus extends JavaPlugin implements Listener {
                 return false;
             }
             Method getRegions = applicableRegions.getClass().getMethod("getRegions");
-            @SuppressWarnings("unchecked")
             java.util.Collection<?> regions = (java.util.Collection<?>) getRegions.invoke(applicableRegions);
             if (regions == null || regions.isEmpty()) {
                 return false;
@@ -281,7 +280,6 @@ public class CombatLogPlus extends JavaPlugin implements Listener {
             }
             
             Method getRegions = applicableRegions.getClass().getMethod("getRegions");
-            @SuppressWarnings("unchecked")
             java.util.Collection<?> regions = (java.util.Collection<?>) getRegions.invoke(applicableRegions);
             if (regions == null || regions.isEmpty()) {
                 return false;
